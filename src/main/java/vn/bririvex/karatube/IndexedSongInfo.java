@@ -1,0 +1,13 @@
+package vn.bririvex.karatube;
+
+public class IndexedSongInfo extends SongInfo {
+    public int index;
+
+    public IndexedSongInfo(String songInfo) {
+        super(songInfo);
+    }
+
+    public IndexedSongInfo(SongInfo song) {
+        super(song);
+    }
+}
