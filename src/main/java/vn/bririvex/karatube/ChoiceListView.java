@@ -3,8 +3,8 @@ package vn.bririvex.karatube;
 import android.content.Context;
 import android.util.SparseArray;
 
-import vn.bririvex.karatube.stream.HttpClientFactory;
-import vn.bririvex.karatube.stream.StreamInfo;
+import vn.bririvex.karatube.network.HttpClientFactory;
+import vn.bririvex.karatube.network.StreamInfo;
 
 public class ChoiceListView extends HttpClientFactory {
 
@@ -15,7 +15,7 @@ public class ChoiceListView extends HttpClientFactory {
     }
 
     @Override
-    protected void handleStreams(SparseArray<StreamInfo> items) {
+    public void onStreamsLoaded(SparseArray<StreamInfo> items) {
 
     }
 }

@@ -293,9 +293,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	protected void onDestroy() {
 		super.onDestroy();
 		if (remoteServer != null)
-			remoteServer.stop();
+			remoteServer.shutdown();
 		if (keepAliveThread != null)
-			keepAliveThread.stop();
+			keepAliveThread.shutdown();
 		handler.removeMessages(1009);
 		handler.removeMessages(1008);
 		handler.removeMessages(1007);
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	}
 
 	private void clearMessage() {
-		messageView.setText(null);
+		messageView.setText((String) null);
 		rootLayout.requestLayout();
 		rootLayout.invalidate();
 	}
@@ -1003,8 +1003,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		private ProgressDialog progressDialog;
 
 		private static void loadKaraokeQueue() {
-			final SongInfo song = YoutubeSearcher.getInstance().search("karaoke");
-			FavoriteStore.getInstance().recordPlay(song);
+			final String results = YoutubeSearcher.getInstance().search("karaoke");
+			FavoriteStore.getInstance().setFallbackText(results);
 		}
 
 		@Override

@@ -2,14 +2,14 @@ package vn.bririvex.karatube;
 
 import android.content.Context;
 
-public class ThisApplication extends android.support.c.b_2 {
+public class ThisApplication extends android.app.Application {
 
     private static Context appContext;
 
-	public static SongConfig sharedState;
+	public static SongConfig CURRENT_CONFIG;
     public static String appTag;
 	public static boolean debugMode = false;
-    public static boolean soundEnabled = true;
+    public static boolean scoreEnabled = true;
 
     public static Context getAppContext() {
         return ThisApplication.appContext;

@@ -3,6 +3,10 @@ package vn.bririvex.karatube;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -48,10 +52,10 @@ public class YoutubeSearcher {
             try {
                 // Spaces become '+' before being appended to the URL.
                 final Request request = new Request.Builder().url(JNI.getInstance().f16() + searchKey.replace(" ", "+"))
-                        .a("User-Agent", "")
+                        .header("User-Agent", "")
                         .build();
                 response = client.newCall(request).execute();
-                final org.a.e.c doc = org.a.a_2.a(response.body().e()).e(JNI.getInstance().f15());
+                final Elements doc = Jsoup.parse(response.body().string()).select(JNI.getInstance().f15());
                 
                 if (doc == null) {
                     return null;
@@ -59,14 +63,14 @@ public class YoutubeSearcher {
                 
                 final StringBuilder sb = new StringBuilder();
                 
-                for (org.a.c.i element : doc) {
+                for (Element element : doc) {
                     try {
-                        final org.a.e.c findAll = element.f("a");
+                        final Elements findAll = element.select("a");
                         // Fewer than two matches throw, and the inner catch skips just this
                         // element.
-                        final org.a.c.i a = findAll.get(0);
-                        final org.a.c.i p = findAll.get(1);
-                        final String href = a.c("href");
+                        final Element a = findAll.get(0);
+                        final Element p = findAll.get(1);
+                        final String href = a.attr("href");
                         // The id is everything after the first '='. A link with further parameters
                         // is skipped.
                         final String id = href.substring(href.indexOf("=") + 1);
@@ -75,7 +79,7 @@ public class YoutubeSearcher {
                             continue;
                         }
                         
-                        String title = a.c("title");
+                        String title = a.attr("title");
                         
                         if (!AppUtils.isEmpty(title)) {
                             // ';' separates fields in the result, so it is removed from every
@@ -86,7 +90,7 @@ public class YoutubeSearcher {
                             title = "";
                         }
                         
-                        String description = p.y();
+                        String description = p.text();
                         
                         if (!AppUtils.isEmpty(description)) {
                             description = description.replace(";", "");
