@@ -1,4 +1,4 @@
-// Stand-in for the phone remote app: sends one command to the TV (TCP port 6789) and prints the replies.
+// Stand-in for the phone remote app: finds the TV by UDP, or sends it one command (TCP port 6789) and prints the replies.
 package stubs.remote;
 
 import java.io.BufferedInputStream;
@@ -9,12 +9,17 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 public class Remote {
     public static final int PORT = 6789;
+    /** The native stand-in's discovery port and texts (stubs/jni/karatube.c). */
+    public static final int DISCOVERY_PORT = 6790;
 
     public static void main(String[] args) throws IOException {
         int i = 0;
@@ -24,8 +29,12 @@ public class Remote {
             i = 2;
         }
         if (args.length <= i) {
-            System.err.println("usage: Remote [--host H] CMD [ARG]");
+            System.err.println("usage: Remote [--host H] CMD [ARG] | [--host H] discover");
             System.exit(2);
+        }
+        if (args[i].equals("discover")) {
+            discover(host);
+            return;
         }
         int cmd = Integer.parseInt(args[i]);
         String arg = args.length > i + 1 ? args[i + 1] : "";
@@ -79,6 +88,19 @@ public class Remote {
             } catch (IOException e) {
                 // TV already closed the line
             }
+        }
+    }
+
+    /** Asks the TV at host for its discovery answer, which comes back to the same UDP port. */
+    private static void discover(String host) throws IOException {
+        try (DatagramSocket socket = new DatagramSocket(DISCOVERY_PORT)) {
+            byte[] ask = "KARATUBE-STUB-DISCOVER".getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(ask, ask.length, InetAddress.getByName(host), DISCOVERY_PORT));
+            socket.setSoTimeout(5000);
+            DatagramPacket answer = new DatagramPacket(new byte[1024], 1024);
+            socket.receive(answer);
+            System.out.println("discovered " + answer.getAddress().getHostAddress() + ": "
+                    + new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8));
         }
     }
 

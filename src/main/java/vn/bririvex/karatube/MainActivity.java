@@ -258,6 +258,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		getWindow().getDecorView()
 				.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main);
+		rootLayout = findViewById(R.id.layoutRoot);
+		surfaceView = (SurfaceView) findViewById(R.id.defaultSurfaceView);
+		headerView = findViewById(R.id.header);
+		headerText = (StrokeTextView) findViewById(R.id.headerText);
+		headerIcon = (ImageView) findViewById(R.id.headerIcon);
+		scoreView = findViewById(R.id.viewScore);
+		scoreLabel = (TextView) findViewById(R.id.lblScore);
+		messageView = (StrokeMessageView) findViewById(R.id.lblMessage);
+		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		volumeLabel = getString(R.string.volume);
 		queueVersion = 0;
 		permissionsGranted = false;
@@ -354,21 +363,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		}
 		ThisApplication.appTag = ThisApplication.appTag + "/";
 		FavoriteStore.getInstance().loadFromFile();
-		rootLayout = findViewById(R.id.layoutRoot);
-		surfaceView = (SurfaceView) findViewById(R.id.defaultSurfaceView);
 		okHttpClient = HttpClientFactory.create();
 		String userAgent = "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/40.0.2214.115 Safari/537.36";
 		dataSourceFactory = new OkHttpDataSourceFactory(okHttpClient, userAgent);
 		player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), new DefaultTrackSelector());
 		player.a(true);
 		player.addListener(this);
-		headerView = findViewById(R.id.header);
-		headerText = (StrokeTextView) findViewById(R.id.headerText);
-		headerIcon = (ImageView) findViewById(R.id.headerIcon);
-		scoreView = findViewById(R.id.viewScore);
-		scoreLabel = (TextView) findViewById(R.id.lblScore);
-		messageView = (StrokeMessageView) findViewById(R.id.lblMessage);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -7,7 +7,7 @@ public class ThisApplication extends android.app.Application {
     private static Context appContext;
 
 	public static SongConfig CURRENT_CONFIG;
-    public static String appTag;
+    public static String appTag = "";
 	public static boolean debugMode = false;
     public static boolean scoreEnabled = true;
 
