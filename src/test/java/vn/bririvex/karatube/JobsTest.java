@@ -160,12 +160,12 @@ public class JobsTest extends TvTestBase {
         connectPhone();
         phone.send(2, SONG_A);
         awaitPlaying("Hd8-uT1oVr6");
+        phone.expect(18, SONG_A);
         assertEquals("Đã đăng ký Karaoke Biển Nhớ - Tuấn Ngọc (Beat chuẩn) - Tuấn Ngọc", Host.toast());
         phone.send(2, SONG_B);
         phone.send(3, SONG_C);
         phone.expect(10, SONG_C + "\n" + SONG_B);
         assertEquals("Ưu tiên Karaoke Mưa Hồng - Hồng Nhung (Beat chuẩn) - Hồng Nhung", Host.toast());
-        phone.expect(18, SONG_A);
     }
 
     @Test
@@ -280,9 +280,6 @@ public class JobsTest extends TvTestBase {
             assertEquals("KARAOKE BÈO DẠT MÂY TRÔI - QUANG LÊ (BEAT CHUẨN) - QUANG LÊ", header());
             stopAll();
         }
-        controller = null;
-        server = null;
-        phone = null;
     }
 
     @Test

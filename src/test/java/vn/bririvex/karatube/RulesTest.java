@@ -217,9 +217,6 @@ public class RulesTest extends TvTestBase {
             }
         } finally {
             pages.stop(0);
-            controller = null;
-            server = null;
-            phone = null;
         }
     }
 

@@ -40,6 +40,7 @@ public abstract class TvTestBase {
     /** Where watch pages come from instead of the stand-in server, when set. */
     String origin;
 
+    /** A new app process starts with fresh singletons. */
     @Before
     public void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] {SongQueue.class, FavoriteStore.class, YoutubeSearcher.class}) {
@@ -59,6 +60,9 @@ public abstract class TvTestBase {
         if (server != null) {
             server.stop();
         }
+        phone = null;
+        controller = null;
+        server = null;
     }
 
     /** Starts the server with config lines replaced by settings "LINE=value" (1-based), then the app. */
@@ -68,6 +72,7 @@ public abstract class TvTestBase {
             final int split = setting.indexOf('=');
             lines.set(Integer.parseInt(setting.substring(0, split)) - 1, setting.substring(split + 1));
         }
+        resetSingletons();
         final File config = File.createTempFile("config", ".txt");
         Files.write(config.toPath(), lines);
         server = Host.startServer(config);

@@ -100,6 +100,7 @@ public final class Host {
     public static void answer(boolean yes) {
         ((AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text an outlined StrokeTextView or StrokeMessageView draws. */
