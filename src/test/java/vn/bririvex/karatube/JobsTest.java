@@ -170,11 +170,7 @@ public class JobsTest extends TvTestBase {
 
     @Test
     public void pausePlayRestartAndNextFromThePhone() throws Exception {
-        startApp(0);
-        connectPhone();
-        phone.send(2, SONG_A);
-        phone.send(2, SONG_B);
-        awaitPlaying("Hd8-uT1oVr6");
+        playSongAThenB();
         phone.send(5, null);
         phone.expect(17, "0");
         assertEquals("Tạm dừng", message());
@@ -284,11 +280,7 @@ public class JobsTest extends TvTestBase {
 
     @Test
     public void aFinishedSongIsCountedScoredAndFollowedByTheNext() throws Exception {
-        startApp(0);
-        connectPhone();
-        phone.send(2, SONG_A);
-        phone.send(2, SONG_B);
-        awaitPlaying("Hd8-uT1oVr6");
+        playSongAThenB();
         final View scoreView = activity.findViewById(R.id.viewScore);
         final TextView score = activity.findViewById(R.id.lblScore);
         advance(29000);
@@ -307,11 +299,7 @@ public class JobsTest extends TvTestBase {
 
     @Test
     public void tvRemoteKeysControlPlayback() throws Exception {
-        startApp(0);
-        connectPhone();
-        phone.send(2, SONG_A);
-        phone.send(2, SONG_B);
-        awaitPlaying("Hd8-uT1oVr6");
+        playSongAThenB();
         Host.pressKey(activity, "MEDIA_PAUSE");
         assertFalse(activity.isPlaying());
         assertEquals("Tạm dừng", message());

@@ -123,6 +123,15 @@ public abstract class TvTestBase {
         await(() -> videoId.equals(id(SongQueue.getInstance().getCurrent())) && activity.isPlaying());
     }
 
+    /** Starts the app, queues songs A and B from a phone and waits for A to play. */
+    void playSongAThenB() throws Exception {
+        startApp(0);
+        connectPhone();
+        phone.send(2, SONG_A);
+        phone.send(2, SONG_B);
+        awaitPlaying("Hd8-uT1oVr6");
+    }
+
     /** Connects a phone remote and says hello. */
     Phone connectPhone() throws Exception {
         phone = new Phone();
