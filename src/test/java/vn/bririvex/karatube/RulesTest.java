@@ -170,11 +170,8 @@ public class RulesTest extends TvTestBase {
         return new String(data, StandardCharsets.UTF_8);
     }
 
-    @Test
-    public void streamChoiceFallsBackByItagInBothSources() throws Exception {
-        final Map<String, String[]> streams = Map.of(DEFAULT_VIDEO, new String[] {"136:0", "135:2400000"},
-                "Hd8-uT1oVr6", new String[] {"140:120000", "134:120000"},
-                "pL5sGc_7wYn", new String[] {"140:60000000", "18:180000"});
+    /** Serves watch pages from origin, listing for each id its "itag:length" streams on the stand-in server. */
+    private HttpServer servePages(Map<String, String[]> streams) throws IOException {
         final HttpServer pages = HttpServer.create(new InetSocketAddress("localhost", 8766), 0);
         pages.createContext("/watch", exchange -> {
             final String id = exchange.getRequestURI().getQuery().substring(2);
@@ -191,6 +188,15 @@ public class RulesTest extends TvTestBase {
         });
         pages.start();
         origin = "http://localhost:8766";
+        return pages;
+    }
+
+    @Test
+    public void streamChoiceFallsBackByItagInBothSources() throws Exception {
+        final Map<String, String[]> streams = Map.of(DEFAULT_VIDEO, new String[] {"136:0", "135:2400000"},
+                "Hd8-uT1oVr6", new String[] {"140:120000", "134:120000"},
+                "pL5sGc_7wYn", new String[] {"140:60000000", "18:180000"});
+        final HttpServer pages = servePages(streams);
         try {
             for (int source = 0; source < 2; source++) {
                 startApp(source);
@@ -215,6 +221,17 @@ public class RulesTest extends TvTestBase {
                 }
                 stopAll();
             }
+        } finally {
+            pages.stop(0);
+        }
+    }
+
+    @Test
+    public void aStreamThatCannotBeOpenedIsAPlayerError() throws Exception {
+        final HttpServer pages = servePages(Map.of("nosuchvideo", new String[] {"136:4000"}));
+        try {
+            launch("1=nosuchvideo");
+            await(() -> "Lỗi phát video YouTube.".equals(Host.toast()));
         } finally {
             pages.stop(0);
         }
