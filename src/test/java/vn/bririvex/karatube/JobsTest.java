@@ -49,7 +49,8 @@ public class JobsTest extends TvTestBase {
 
     @Test
     public void refusedPermissionsCloseTheApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         assertEquals(200, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(200, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
