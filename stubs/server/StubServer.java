@@ -12,7 +12,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -59,12 +61,21 @@ public class StubServer {
 
     record Song(String id, String title, String artist, int seconds) {}
 
-    private Song find(String id) throws IOException {
+    // The catalog's songs, read anew each time so that edits take effect.
+    private List<Song> songs() throws IOException {
+        List<Song> songs = new ArrayList<>();
         for (String line : Files.readAllLines(catalog.toPath(), StandardCharsets.UTF_8)) {
             String[] f = line.split(";");
-            if (f.length == 4 && f[0].trim().equals(id))
-                return new Song(f[0].trim(), f[1].trim(), f[2].trim(), Integer.parseInt(f[3].trim()));
+            if (f.length == 4)
+                songs.add(new Song(f[0].trim(), f[1].trim(), f[2].trim(), Integer.parseInt(f[3].trim())));
         }
+        return songs;
+    }
+
+    private Song find(String id) throws IOException {
+        for (Song s : songs())
+            if (s.id.equals(id))
+                return s;
         return null;
     }
 
@@ -94,17 +105,14 @@ public class StubServer {
 
     private String results(String query) throws IOException {
         StringBuilder sb = new StringBuilder();
-        for (String line : Files.readAllLines(catalog.toPath(), StandardCharsets.UTF_8)) {
-            String[] f = line.split(";");
-            if (f.length != 4) continue;
-            String title = f[1].trim(), artist = f[2].trim();
+        for (Song s : songs()) {
             boolean all = true;
             for (String w : query.toLowerCase(Locale.ROOT).split("[ +]+"))
-                all &= w.isEmpty() || title.toLowerCase(Locale.ROOT).contains(w) || artist.toLowerCase(Locale.ROOT).contains(w);
+                all &= w.isEmpty() || s.title.toLowerCase(Locale.ROOT).contains(w) || s.artist.toLowerCase(Locale.ROOT).contains(w);
             if (all)
-                sb.append("<div class=\"result\"><a href=\"/watch?v=").append(esc(f[0].trim())).append("\" title=\"").append(esc(title))
-                        .append("\">").append(esc(title)).append("</a><a href=\"/watch?v=").append(esc(f[0].trim())).append("\">")
-                        .append(esc(artist)).append("</a></div>\n");
+                sb.append("<div class=\"result\"><a href=\"/watch?v=").append(esc(s.id)).append("\" title=\"").append(esc(s.title))
+                        .append("\">").append(esc(s.title)).append("</a><a href=\"/watch?v=").append(esc(s.id)).append("\">")
+                        .append(esc(s.artist)).append("</a></div>\n");
         }
         return sb.toString();
     }
