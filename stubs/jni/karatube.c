@@ -2,8 +2,11 @@
  * Stand-in for the native library libkaratube behind vn.bririvex.karatube.JNI.
  * Its answers are this stand-in's own and point at the stand-ins on this machine
  * (stubs/server on localhost:8765); none of them is a value of the real library.
+ * Its own rule for f02: a config key (line 5) of "-" gets the activity's "not supported"
+ * alert() in place of run().
  */
 #include <jni.h>
+#include <string.h>
 
 #define SERVER "http://localhost:8765"
 #define TEXT(name, value) \
@@ -27,11 +30,15 @@ TEXT(f14, ".audio")                               /* cached audio file ending */
 TEXT(f15, "div.result")                           /* search result selector */
 TEXT(f16, SERVER "/results?search_query=")        /* search URL */
 
-/* Takes the config's key and data and hands control back to the activity's run(). */
+/* Takes the config's key and data and hands control back to the activity: alert() for the key "-", else run(). */
 JNIEXPORT void JNICALL Java_vn_bririvex_karatube_JNI_f02(JNIEnv *env, jobject self, jobject activity,
 		jstring key, jstring data)
 {
-	jmethodID run = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, activity), "run", "()V");
-	if (run != NULL)
-		(*env)->CallVoidMethod(env, activity, run);
+	const char *chars = key != NULL ? (*env)->GetStringUTFChars(env, key, NULL) : NULL;
+	int refused = chars != NULL && strcmp(chars, "-") == 0;
+	if (chars != NULL)
+		(*env)->ReleaseStringUTFChars(env, key, chars);
+	jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, activity), refused ? "alert" : "run", "()V");
+	if (method != NULL)
+		(*env)->CallVoidMethod(env, activity, method);
 }

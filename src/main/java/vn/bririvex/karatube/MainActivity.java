@@ -1245,6 +1245,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	}
 
 	public void onSongStarted() {
+		handler.removeMessages(1009);
 		progressBar.setVisibility(View.INVISIBLE);
 		ThisApplication.debugMode = true;
 		if (remoteServer != null) {

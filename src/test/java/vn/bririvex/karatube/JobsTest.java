@@ -3,6 +3,7 @@ package vn.bririvex.karatube;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ConnectException;
 import java.net.DatagramSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,6 +69,16 @@ public class JobsTest extends TvTestBase {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void anUnsupportedDeviceIsToldSoAndOkExits() throws Exception {
+        launch("5=-");
+        await(() -> Host.screen(activity).contains("dialog: Karatube | Thiết bị này không được hỗ trợ."));
+        // no run(): no remote server
+        assertThrows(ConnectException.class, () -> new Socket("localhost", 6789).close());
+        Host.answer(true);
+        assertTrue(activity.isFinishing());
+    }
+
     /** Starts with a newer version announced and runs the main looper until the update dialog shows. */
     private File launchUntilUpdateDialog(String... settings) throws Exception {
         final List<Runnable> held = new ArrayList<Runnable>();
@@ -92,6 +105,7 @@ public class JobsTest extends TvTestBase {
         assertEquals(2000000, update.length());
         // the stand-in's file is not signed like the app: no installer
         assertNull(shadowOf(activity).getNextStartedActivity());
+        await(() -> activity.isPlaying());
     }
 
     @Test
@@ -101,11 +115,14 @@ public class JobsTest extends TvTestBase {
         advance(2000);
         assertFalse(Host.screen(activity).contains("dialog"));
         assertTrue(update.length() < 2000000);
+        // stopped once the default video plays, as onPause then releases the player
+        await(() -> activity.isPlaying());
         stopAll();
 
         launchUntilUpdateDialog("7=2", "9=http://localhost:8765/missing");
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(update.exists());
+        await(() -> activity.isPlaying());
     }
 
     @Test
@@ -172,10 +189,13 @@ public class JobsTest extends TvTestBase {
     @Test
     public void pausePlayRestartAndNextFromThePhone() throws Exception {
         playSongAThenB();
+        advance(5000);
         phone.send(5, null);
         phone.expect(17, "0");
+        advance(20000);
         assertEquals("Tạm dừng", message());
         assertFalse(activity.isPlaying());
+        assertEquals(SONG_A, SongQueue.getInstance().getCurrent().toString());
         phone.send(4, null);
         phone.expect(17, "1");
         assertEquals("", message());
@@ -205,6 +225,7 @@ public class JobsTest extends TvTestBase {
         phone.expect(10, songD + "\n" + SONG_C + "\n" + SONG_B);
         phone.send(9, 1);
         phone.expect(10, songD + "\n" + SONG_B);
+        awaitPlaying("Hd8-uT1oVr6");
     }
 
     @Test
@@ -318,6 +339,11 @@ public class JobsTest extends TvTestBase {
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         Host.pressKey(activity, "MEDIA_NEXT");
         awaitPlaying("pL5sGc_7wYn");
+        // the last song skipped: the default video's streams arrive before the looper runs again
+        advance(3000);
+        Host.pressKey(activity, "MEDIA_NEXT");
+        Thread.sleep(500);
+        await(() -> SongQueue.getInstance().isEmpty() && activity.isPlaying());
     }
 
     @Test
@@ -350,7 +376,7 @@ public class JobsTest extends TvTestBase {
 
     @Test
     public void outlinedTextViewsSizeThemselvesFromTheirAttributes() throws Exception {
-        controller = Host.launch();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         final StrokeTextView header = activity.findViewById(R.id.headerText);
         header.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), 0);

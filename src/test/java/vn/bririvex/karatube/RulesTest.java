@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -170,7 +171,7 @@ public class RulesTest extends TvTestBase {
         return new String(data, StandardCharsets.UTF_8);
     }
 
-    /** Serves watch pages from origin, listing for each id its "itag:length" streams on the stand-in server. */
+    /** Serves watch pages from origin, listing for each id its "itag:length[:port]" streams, on the stand-in server's port unless given. */
     private HttpServer servePages(Map<String, String[]> streams) throws IOException {
         final HttpServer pages = HttpServer.create(new InetSocketAddress("localhost", 8766), 0);
         pages.createContext("/watch", exchange -> {
@@ -178,7 +179,8 @@ public class RulesTest extends TvTestBase {
             final StringBuilder html = new StringBuilder();
             for (String stream : streams.get(id)) {
                 final String[] itagAndLength = stream.split(":");
-                html.append("<a data-itag=\"").append(itagAndLength[0]).append("\" href=\"http://localhost:8765/media?id=")
+                html.append("<a data-itag=\"").append(itagAndLength[0]).append("\" href=\"http://localhost:")
+                        .append(itagAndLength.length > 2 ? itagAndLength[2] : "8765").append("/media?id=")
                         .append(id).append("&amp;itag=").append(itagAndLength[0]).append("&amp;clen=").append(itagAndLength[1]).append("\">");
             }
             final byte[] body = html.toString().getBytes(StandardCharsets.UTF_8);
@@ -219,6 +221,8 @@ public class RulesTest extends TvTestBase {
                 } else {
                     await(() -> String.valueOf(Host.toast()).startsWith("Lỗi phát bài hát Karaoke Bèo Dạt Mây Trôi"));
                 }
+                // stopped once something plays, as onPause then releases the player
+                await(() -> activity.isPlaying());
                 stopAll();
             }
         } finally {
@@ -234,6 +238,28 @@ public class RulesTest extends TvTestBase {
             await(() -> "Lỗi phát video YouTube.".equals(Host.toast()));
         } finally {
             pages.stop(0);
+        }
+    }
+
+    @Test
+    public void aSongThatNeverStartsIsSkippedAfterTwentySeconds() throws Exception {
+        // accepts the video's connection and never answers
+        try (ServerSocket silent = new ServerSocket(8767)) {
+            final HttpServer pages = servePages(Map.of(DEFAULT_VIDEO, new String[] {"136:2400000"},
+                    "Hd8-uT1oVr6", new String[] {"140:120000", "136:120000:8767"}, "pL5sGc_7wYn", new String[] {"140:180000", "136:180000"}));
+            try {
+                startApp(0);
+                connectPhone();
+                phone.send(2, SONG_A);
+                phone.send(2, SONG_B);
+                await(() -> "Hd8-uT1oVr6".equals(id(SongQueue.getInstance().getCurrent()))
+                        && activity.findViewById(R.id.defaultSurfaceView).getVisibility() == View.VISIBLE);
+                advance(21000);
+                assertEquals("Lỗi phát bài hát Karaoke Biển Nhớ - Tuấn Ngọc (Beat chuẩn) - Tuấn Ngọc, chuyển qua bài kế tiếp.", Host.toast());
+                awaitPlaying("pL5sGc_7wYn");
+            } finally {
+                pages.stop(0);
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -17,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,21 +77,32 @@ public final class Host {
     }
 
     /**
-     * Lets background threads run for a moment, then runs the main looper with its clock moved on
-     * by millis, and creates the surface when the SurfaceView has turned visible.
+     * Lets background threads run for a moment, then runs the main looper task by task with its
+     * clock moved on by millis, creating the surface each time the SurfaceView turns visible.
      */
     public static void step(Activity activity, long millis) throws InterruptedException {
         Thread.sleep(5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        showSurface(activity);
+        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        final long end = SystemClock.uptimeMillis() + millis;
+        for (long next; (next = looper.getNextScheduledTaskTime().toMillis()) > 0 && next <= end; ) {
+            looper.runOneTask();
+            showSurface(activity);
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+        showSurface(activity);
+    }
+
+    private static void showSurface(Activity activity) {
         final SurfaceView view = activity.findViewById(R.id.defaultSurfaceView);
         final boolean shown = view != null && view.getVisibility() == View.VISIBLE;
-        if (shown && !surfaceShown) {
+        final boolean created = shown && !surfaceShown;
+        surfaceShown = shown;
+        if (created) {
             for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
                 callback.surfaceCreated(view.getHolder());
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
-        surfaceShown = shown;
     }
 
     /** Hands a TV remote key (a KeyEvent name without KEYCODE_) to the activity, as Android does. */
