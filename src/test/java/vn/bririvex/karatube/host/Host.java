@@ -90,7 +90,6 @@ public final class Host {
             showSurface(activity);
         }
         ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
-        showSurface(activity);
     }
 
     private static void showSurface(Activity activity) {
