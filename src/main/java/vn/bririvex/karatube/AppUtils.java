@@ -8,17 +8,19 @@ import android.widget.Toast;
 
 abstract public class AppUtils {
     /**
-     * Centres and enlarges the first child of the toast view. If the view isn't a ViewGroup with a
-     * TextView first, the exception is caught and no toast is shown.
+     * Centres and enlarges the first child of the toast view, if there is one. If the view isn't a
+     * ViewGroup with a TextView first, the exception is caught and no toast is shown.
      */
     public static void showToast(Context context, String text, int duration) {
         try {
             Toast toast = Toast.makeText(context, text, duration);
             
             ViewGroup group = (ViewGroup) toast.getView();
-            TextView messageTextView = (TextView) group.getChildAt(0);
-            messageTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-            messageTextView.setTextSize(24);
+            if (group != null) {
+                TextView messageTextView = (TextView) group.getChildAt(0);
+                messageTextView.setGravity(Gravity.CENTER_HORIZONTAL);
+                messageTextView.setTextSize(24);
+            }
             
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();

@@ -177,32 +177,34 @@ public class ClientConnection implements Runnable {
                     case 1: {
                         // initial handshake: favorites, status, current song and queue
                         busy = true;
-                        dataOut.writeByte(1);
-                        String buf = FavoriteStore.getInstance().buildText();
-                        if (!AppUtils.isEmpty(buf)) {
-                            byte[] data = buf.getBytes("UTF-8");
-                            dataOut.writeInt(data.length);
-                            dataOut.write(data);
-                        } else {
-                            dataOut.writeInt(0);
-                        }
-                        dataOut.write(17);
-                        dataOut.writeByte(ThisApplication.debugMode ? 1 : 0);
+                        synchronized (sendLock) {
+                            dataOut.writeByte(1);
+                            String buf = FavoriteStore.getInstance().buildText();
+                            if (!AppUtils.isEmpty(buf)) {
+                                byte[] data = buf.getBytes("UTF-8");
+                                dataOut.writeInt(data.length);
+                                dataOut.write(data);
+                            } else {
+                                dataOut.writeInt(0);
+                            }
+                            dataOut.write(17);
+                            dataOut.writeByte(ThisApplication.debugMode ? 1 : 0);
 
-                        SongInfo cur = SongQueue.getInstance().getCurrent();
-                        if (cur != null) {
-                            byte[] data = cur.toString().getBytes("UTF-8");
-                            dataOut.write(18);
-                            dataOut.writeInt(data.length);
-                            dataOut.write(data);
-                        } else {
-                            dataOut.write(18);
-                            dataOut.writeInt(0);
-                        }
+                            SongInfo cur = SongQueue.getInstance().getCurrent();
+                            if (cur != null) {
+                                byte[] data = cur.toString().getBytes("UTF-8");
+                                dataOut.write(18);
+                                dataOut.writeInt(data.length);
+                                dataOut.write(data);
+                            } else {
+                                dataOut.write(18);
+                                dataOut.writeInt(0);
+                            }
 
-                        busy = false;
-                        sendString(SongQueue.getInstance().serialize());
-                        dataOut.flush();
+                            busy = false;
+                            sendString(SongQueue.getInstance().serialize());
+                            dataOut.flush();
+                        }
 
                         this.ready = true;
                         break;
@@ -406,6 +408,7 @@ public class ClientConnection implements Runnable {
 			}
 		} catch (Exception e) {
             e.printStackTrace();
+            close();
 		}
         this.handler = null;
 	}

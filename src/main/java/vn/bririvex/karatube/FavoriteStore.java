@@ -59,11 +59,10 @@ public class FavoriteStore {
         try {
             final String location = String.format("%s/vn.bririvex.karatube/favorite.txt", Environment.getExternalStorageDirectory().getAbsolutePath());
             final FileOutputStream outputStream = new FileOutputStream(new File(location));
-            final BufferedWriter streamWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-            
-            streamWriter.write(content);
-            streamWriter.flush();
-            streamWriter.close();
+            try (final BufferedWriter streamWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"))) {
+                streamWriter.write(content);
+                streamWriter.flush();
+            }
         }
         catch (Exception e) {
             // Ignore this

@@ -169,7 +169,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 				}
 				break;
 			case 20:
-				remoteServer.broadcastText(FavoriteStore.getInstance().buildText());
+				if (remoteServer != null)
+					remoteServer.broadcastText(FavoriteStore.getInstance().buildText());
 				break;
 			case 1003:
 				getWindow().getDecorView()
@@ -324,6 +325,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		super.onResume();
 		if (resumePending) {
 			resumePending = false;
+			// playCurrentSong dequeues first: queue the interrupted song again so it is replayed
+			if (!SongQueue.getInstance().isEmpty())
+				SongQueue.getInstance().insertNext(SongQueue.getInstance().peek());
 			playCurrentSong();
 		}
 
@@ -903,6 +907,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 				return false;
 			url = strings[0];
 			filePath = ThisApplication.appTag + videoId + JNI.getInstance().f14();
+			BufferedOutputStream outStream = null;
+			Response response = null;
 			try {
 				int size = AppUtils.parseContentLength(strings[1]);
 				File localFile = new File(filePath);
@@ -935,11 +941,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 						}
 					}
 				}).build();
-				BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(new File(filePath)));
+				outStream = new BufferedOutputStream(new FileOutputStream(new File(filePath)));
 				final byte data[] = new byte[JNI.getInstance().f12()];
 				int total = 0;
 				Request request;
-				Response response;
 				InputStream inStream;
 				BufferedInputStream bufferedInputStream;
 				int offset;
@@ -981,6 +986,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 				localFile.delete();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (response != null)
+					response.close();
+				try {
+					if (outStream != null)
+						outStream.close();
+				} catch (IOException ignored) {
+				}
 			}
 			return false;
 		}
@@ -1002,7 +1014,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	public class ConfigLoadTask extends AsyncTask<Void, Void, SongConfig> {
 		private ProgressDialog progressDialog;
 
-		private static void loadKaraokeQueue() {
+		private void loadKaraokeQueue() {
 			final String results = YoutubeSearcher.getInstance().search("karaoke");
 			FavoriteStore.getInstance().setFallbackText(results);
 		}
@@ -1020,17 +1032,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		protected SongConfig doInBackground(Void... voids) {
 			try {
 				URL url = new URL(JNI.getInstance().f01());
-				BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 				String[] arr = new String[10];
-				String line;
-				int i = 0;
-				while ((line = br.readLine()) != null) {
-					if (!AppUtils.isBlank(line)) {
-						arr[i] = line;
-						i++;
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
+					String line;
+					int i = 0;
+					while ((line = br.readLine()) != null) {
+						if (!AppUtils.isBlank(line)) {
+							arr[i] = line;
+							i++;
+						}
 					}
 				}
-				br.close();
 				final SongConfig config = new SongConfig();
 				config.defaultVideoId = arr[0];
 				config.message = arr[1];
@@ -1109,6 +1121,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 				}
 			});
 			mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			mediaPlayer.prepare();
 			mediaPlayer.setVolume(0.5f, 0.5f);
 			mediaPlayer.start();
@@ -1124,7 +1137,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 
 	public void updateQueueView() {
 		String content = SongQueue.getInstance().serialize();
-		remoteServer.broadcastString(content);
+		if (remoteServer != null)
+			remoteServer.broadcastString(content);
 	}
 
 	private void updateQueue(SongInfo songInfo, boolean priority) {
@@ -1152,7 +1166,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		if (isPlaying()) {
 			player.a(false);
 			ThisApplication.debugMode = false;
-			remoteServer.broadcastStatus(false);
+			if (remoteServer != null)
+				remoteServer.broadcastStatus(false);
 			showPauseMessage();
 		}
 	}
@@ -1170,7 +1185,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 			return;
 		player.a(true);
 		ThisApplication.debugMode = true;
-		remoteServer.broadcastStatus(true);
+		if (remoteServer != null)
+			remoteServer.broadcastStatus(true);
 		if (paused) {
 			paused = false;
 			clearMessage();
@@ -1261,7 +1277,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		handler.removeMessages(1006);
 		if (SongQueue.getInstance().size() > 0) {
 			FavoriteStore.getInstance().recordPlay(SongQueue.getInstance().getCurrent());
-			remoteServer.broadcastText(FavoriteStore.getInstance().buildText());
+			if (remoteServer != null)
+				remoteServer.broadcastText(FavoriteStore.getInstance().buildText());
 		}
 		if (ThisApplication.scoreEnabled && SongQueue.getInstance().size() > 0) {
 			playScoreSound();

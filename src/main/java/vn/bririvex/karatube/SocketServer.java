@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
@@ -44,7 +44,7 @@ public class SocketServer extends Thread {
 		this.serverSocket = new ServerSocket();
 		this.serverSocket.setReuseAddress(true);
 		this.serverSocket.bind(new InetSocketAddress(port));
-		this.connections = new ArrayList<Runnable>();
+		this.connections = new CopyOnWriteArrayList<Runnable>();
 		this.pool = new ThreadPoolExecutor(100, 100, 10, TimeUnit.SECONDS,
 				new LinkedBlockingQueue<Runnable>(),
 				new PriorityThreadFactory());
@@ -138,13 +138,21 @@ public class SocketServer extends Thread {
 	@Override
 	public void run() {
 		while (!this.stopped) {
+			ClientConnection task = null;
 			try {
 				Socket socket = this.serverSocket.accept();
-				ClientConnection task = new ClientConnection(socket, handler);
+				for (Runnable r : connections) {
+					if (((ClientConnection) r).isClosed()) {
+						connections.remove(r);
+					}
+				}
+				task = new ClientConnection(socket, handler);
 				connections.add(task);
 				this.pool.execute(task);
 			} catch (RejectedExecutionException ree) {
-                // just ignore
+                // the server is shutting down
+                task.close();
+                connections.remove(task);
             } catch (IOException ioe) {
                 try {
                     if (this.serverSocket != null && !this.serverSocket.isClosed()) {

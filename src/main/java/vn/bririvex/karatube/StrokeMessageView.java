@@ -49,6 +49,7 @@ public class StrokeMessageView extends View {
 			lines = new String[0];
 		}
 		centered = a.getBoolean(R.styleable.StrokeTextView_centered, false);
+		a.recycle();
 		Typeface defaultFont = Typeface.createFromAsset(context.getAssets(),
 				"font.ttf");
 		// fill paint

@@ -45,6 +45,7 @@ public class StrokeTextView extends View {
 				30);
 		text = a.getString(R.styleable.StrokeTextView_text);
 		centered = a.getBoolean(R.styleable.StrokeTextView_centered, false);
+		a.recycle();
 		Typeface defaultFont = Typeface.createFromAsset(context.getAssets(),
 				"font.ttf");
 		// fill paint

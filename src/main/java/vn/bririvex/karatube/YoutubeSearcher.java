@@ -1,5 +1,6 @@
 package vn.bririvex.karatube;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,8 +51,8 @@ public class YoutubeSearcher {
             Response response = null;
     
             try {
-                // Spaces become '+' before being appended to the URL.
-                final Request request = new Request.Builder().url(JNI.getInstance().f16() + searchKey.replace(" ", "+"))
+                // The key is form-encoded (spaces become '+') before being appended to the URL.
+                final Request request = new Request.Builder().url(JNI.getInstance().f16() + URLEncoder.encode(searchKey, "UTF-8"))
                         .header("User-Agent", "")
                         .build();
                 response = client.newCall(request).execute();
@@ -124,7 +125,7 @@ public class YoutubeSearcher {
                     }
                 }
                 
-                if (sb.charAt(sb.length() - 1) == '\n') {
+                if (sb.length() > 0 && sb.charAt(sb.length() - 1) == '\n') {
                     sb.setLength(sb.length() - 1);
                 }
                 

@@ -25,8 +25,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.BindException;
 import java.net.ConnectException;
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -347,6 +349,27 @@ public class JobsTest extends TvTestBase {
     }
 
     @Test
+    public void withTheRemotePortTakenTheTvKeysStillWork() throws Exception {
+        ServerSocket taken = null;
+        for (int i = 0; taken == null; i++) {
+            try {
+                taken = new ServerSocket(6789);
+            } catch (BindException e) {
+                // until the last test's server has closed
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(20);
+            }
+        }
+        try (ServerSocket busy = taken) {
+            startApp(0);
+            Host.pressKey(activity, "MEDIA_PAUSE");
+            assertEquals("Tạm dừng", message());
+        }
+    }
+
+    @Test
     public void backAsksBeforeExiting() throws Exception {
         startApp(0);
         Host.pressKey(activity, "BACK");
@@ -360,7 +383,7 @@ public class JobsTest extends TvTestBase {
     }
 
     @Test
-    public void leavingReleasesThePlayerAndClearsTheCacheAndComingBackPlays() throws Exception {
+    public void leavingReleasesThePlayerAndClearsTheCacheAndComingBackPlaysTheSongAgain() throws Exception {
         startApp(0);
         connectPhone();
         phone.send(2, SONG_A);
@@ -371,7 +394,7 @@ public class JobsTest extends TvTestBase {
         assertFalse(activity.isPlaying());
         assertFalse(audio.exists());
         controller.resume();
-        await(() -> activity.isPlaying());
+        awaitPlaying("Hd8-uT1oVr6");
     }
 
     @Test

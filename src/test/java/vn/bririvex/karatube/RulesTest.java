@@ -115,7 +115,7 @@ public class RulesTest extends TvTestBase {
         final YoutubeSearcher searcher = YoutubeSearcher.getInstance();
         final String khanhLy = searcher.search("karaoke khánh ly");
         assertEquals(2, khanhLy.split("\n").length);
-        assertNull(searcher.search("zzzz"));
+        assertEquals("", searcher.search("zzzz"));
         server.stop();
         // a key over 15 characters reuses a cached query that starts with all but its last 8
         assertSame(khanhLy, searcher.search("karaoke khánh ly hát"));
