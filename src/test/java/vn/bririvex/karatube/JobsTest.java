@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.BindException;
 import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
@@ -350,19 +349,8 @@ public class JobsTest extends TvTestBase {
 
     @Test
     public void withTheRemotePortTakenTheTvKeysStillWork() throws Exception {
-        ServerSocket taken = null;
-        for (int i = 0; taken == null; i++) {
-            try {
-                taken = new ServerSocket(6789);
-            } catch (BindException e) {
-                // until the last test's server has closed
-                if (i == 100) {
-                    throw e;
-                }
-                Thread.sleep(20);
-            }
-        }
-        try (ServerSocket busy = taken) {
+        Host.awaitRemotePortFree();
+        try (ServerSocket taken = new ServerSocket(6789)) {
             startApp(0);
             Host.pressKey(activity, "MEDIA_PAUSE");
             assertEquals("Tạm dừng", message());

@@ -54,16 +54,20 @@ public final class Host {
 
     /** Grants both permissions as a user answering the dialog would, then starts MainActivity. */
     public static ActivityController<MainActivity> launch() throws InterruptedException {
-        // an activity destroyed before closes its remote server on a thread of its own
-        for (int i = 0; i < 100 && !portFree(6789); i++) {
-            Thread.sleep(20);
-        }
+        awaitRemotePortFree();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         // the device decodes the score sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         surfaceShown = false;
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** An activity destroyed before closes its remote server on a thread of its own: waits up to 2 s for it. */
+    public static void awaitRemotePortFree() throws InterruptedException {
+        for (int i = 0; i < 100 && !portFree(6789); i++) {
+            Thread.sleep(20);
+        }
     }
 
     private static boolean portFree(int port) {
