@@ -371,7 +371,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		String userAgent = "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/40.0.2214.115 Safari/537.36";
 		dataSourceFactory = new OkHttpDataSourceFactory(okHttpClient, userAgent);
 		player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), new DefaultTrackSelector());
-		player.a(true);
+		player.setPlayWhenReady(true);
 		player.addListener(this);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -447,10 +447,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 			dataSourceFactory = new OkHttpDataSourceFactory(okHttpClient, userAgent);
 			reloadPending = true;
 			player = ExoPlayerFactory.newSimpleInstance(this);
-			player.b(surfaceHolder.getSurface());
+			player.setVideoSurface(surfaceHolder.getSurface());
 			player.addListener(this);
 			reloadPending = true;
-			player.a(true);
+			player.setPlayWhenReady(true);
 			if (!AppUtils.isEmpty(audioUrl)) {
 				ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(videoUrl));
 				DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, userAgent);
@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		if (surfaceView.getVisibility() == View.VISIBLE) {
 			if (surfaceHolder == null)
 				surfaceHolder = surfaceView.getHolder();
-			player.b(surfaceHolder.getSurface());
+			player.setVideoSurface(surfaceHolder.getSurface());
 			preparePlayer(videoUrl, audioUrl);
 		} else {
 			surfaceView.getHolder().addCallback(this);
@@ -727,22 +727,22 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	}
 
 	@Override
-	public void b(int i) {
+	public void onRepeatModeChanged(int repeatMode) {
 
 	}
 
 	@Override
-	public void a(boolean b) {
+	public void onLoadingChanged(boolean isLoading) {
 
 	}
 
 	@Override
-	public void b(boolean b) {
+	public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
 	}
 
 	@Override
-	public void a_(int i) {
+	public void onPositionDiscontinuity(int reason) {
 
 	}
 
@@ -758,7 +758,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 			onSongStarted();
 		}
 		if (playbackState == Player.STATE_ENDED) {
-			player.c(true);
+			player.stop(true);
 			hideVideo();
 			startNextSong();
 		}
@@ -1164,7 +1164,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 
 	public void pausePlayback() {
 		if (isPlaying()) {
-			player.a(false);
+			player.setPlayWhenReady(false);
 			ThisApplication.debugMode = false;
 			if (remoteServer != null)
 				remoteServer.broadcastStatus(false);
@@ -1183,7 +1183,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	public void resumePlayback() {
 		if (player == null)
 			return;
-		player.a(true);
+		player.setPlayWhenReady(true);
 		ThisApplication.debugMode = true;
 		if (remoteServer != null)
 			remoteServer.broadcastStatus(true);
@@ -1202,9 +1202,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 			downloadTask = null;
 		}
 		if (player != null) {
-			player.c(true);
-			player.p();
-			player.G();
+			player.stop(true);
+			player.clearVideoSurface();
+			player.release();
 			player = null;
 		}
 		hideVideo();
@@ -1249,15 +1249,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	}
 
 	public int getPosition() {
-		return this.player != null ? (int) this.player.t() : -1;
+		return this.player != null ? (int) this.player.getCurrentPosition() : -1;
 	}
 
 	public boolean isPlaying() {
-		return (this.player != null) ? this.player.l() : false;
+		return (this.player != null) ? this.player.isPlaying() : false;
 	}
 
 	public int getDuration() {
-		return this.player != null ? (int) this.player.s() : -1;
+		return this.player != null ? (int) this.player.getDuration() : -1;
 	}
 
 	public void onSongStarted() {

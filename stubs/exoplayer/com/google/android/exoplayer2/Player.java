@@ -8,10 +8,10 @@ public interface Player {
 	int STATE_IDLE = 1, STATE_BUFFERING = 2, STATE_READY = 3, STATE_ENDED = 4;
 
 	interface EventListener {
-		void b(int i);
-		void a(boolean b);
-		void b(boolean b);
-		void a_(int i);
+		void onRepeatModeChanged(int repeatMode);
+		void onLoadingChanged(boolean isLoading);
+		void onShuffleModeEnabledChanged(boolean shuffleModeEnabled);
+		void onPositionDiscontinuity(int reason);
 		void onPlayerError(ExoPlaybackException e);
 		void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 		void onTimelineChanged(Timeline timeline, Object manifest, int reason);

@@ -29,16 +29,16 @@ public class SimpleExoPlayer {
 		listeners.add(listener);
 	}
 
-	public void b(Surface surface) {
+	public void setVideoSurface(Surface surface) {
 		this.surface = surface;
 	}
 
-	public void p() {
+	public void clearVideoSurface() {
 		surface = null;
 	}
 
 	public void prepare(Openable source, boolean resetPosition, boolean resetState) {
-		c(false);
+		stop(false);
 		if (resetPosition)
 			pos = 0;
 		duration = 0;
@@ -84,7 +84,7 @@ public class SimpleExoPlayer {
 
 	private void arm() {
 		handler.removeCallbacks(ender);
-		if (l())
+		if (isPlaying())
 			handler.postAtTime(ender, since + duration - pos);
 	}
 
@@ -95,19 +95,19 @@ public class SimpleExoPlayer {
 			l.onPlayerStateChanged(pwr, s);
 	}
 
-	public void a(boolean playWhenReady) {
+	public void setPlayWhenReady(boolean playWhenReady) {
 		if (playWhenReady == this.playWhenReady)
 			return;
-		pos = t();
+		pos = getCurrentPosition();
 		since = SystemClock.uptimeMillis();
 		this.playWhenReady = playWhenReady;
 		arm();
 		notifyState();
 	}
 
-	/** Stop: back to IDLE; pending opens and the end timer are dropped. */
-	public void c(boolean reset) {
-		pos = t();
+	/** Back to IDLE; pending opens and the end timer are dropped. */
+	public void stop(boolean reset) {
+		pos = getCurrentPosition();
 		gen++;
 		handler.removeCallbacks(ender);
 		state = Player.STATE_IDLE;
@@ -115,21 +115,20 @@ public class SimpleExoPlayer {
 			pos = duration = 0;
 	}
 
-	/** Release. */
-	public void G() {
-		c(true);
+	public void release() {
+		stop(true);
 		listeners.clear();
 	}
 
-	public long t() {
-		return Math.min(duration, pos + (l() ? SystemClock.uptimeMillis() - since : 0));
+	public long getCurrentPosition() {
+		return Math.min(duration, pos + (isPlaying() ? SystemClock.uptimeMillis() - since : 0));
 	}
 
-	public long s() {
+	public long getDuration() {
 		return duration;
 	}
 
-	public boolean l() {
+	public boolean isPlaying() {
 		return playWhenReady && state == Player.STATE_READY;
 	}
 }
