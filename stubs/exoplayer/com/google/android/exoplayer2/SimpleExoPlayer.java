@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
-import com.google.android.exoplayer2.source.Openable;
+import com.google.android.exoplayer2.source.MediaSource;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class SimpleExoPlayer {
 		surface = null;
 	}
 
-	public void prepare(Openable source, boolean resetPosition, boolean resetState) {
+	public void prepare(MediaSource source, boolean resetPosition, boolean resetState) {
 		stop(false);
 		if (resetPosition)
 			pos = 0;

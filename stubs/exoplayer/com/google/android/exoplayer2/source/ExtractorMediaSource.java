@@ -2,31 +2,31 @@
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
-import com.google.android.exoplayer2.upstream.Opener;
+import com.google.android.exoplayer2.upstream.DataSource;
 import java.io.IOException;
 
-public final class ExtractorMediaSource implements Openable {
-	private final Opener opener;
+public final class ExtractorMediaSource implements MediaSource {
+	private final DataSource.Factory dataSourceFactory;
 	private final Uri uri;
 
-	private ExtractorMediaSource(Opener opener, Uri uri) {
-		this.opener = opener;
+	private ExtractorMediaSource(DataSource.Factory dataSourceFactory, Uri uri) {
+		this.dataSourceFactory = dataSourceFactory;
 		this.uri = uri;
 	}
 
 	public long open() throws IOException {
-		return opener.open(uri);
+		return dataSourceFactory.open(uri);
 	}
 
 	public static final class Factory {
-		private final Opener opener;
+		private final DataSource.Factory dataSourceFactory;
 
-		public Factory(Opener opener) {
-			this.opener = opener;
+		public Factory(DataSource.Factory dataSourceFactory) {
+			this.dataSourceFactory = dataSourceFactory;
 		}
 
 		public ExtractorMediaSource createMediaSource(Uri uri) {
-			return new ExtractorMediaSource(opener, uri);
+			return new ExtractorMediaSource(dataSourceFactory, uri);
 		}
 	}
 }

@@ -3,17 +3,17 @@ package com.google.android.exoplayer2.source;
 
 import java.io.IOException;
 
-public final class MergingMediaSource implements Openable {
-	private final Openable[] sources;
+public final class MergingMediaSource implements MediaSource {
+	private final MediaSource[] sources;
 
-	public MergingMediaSource(Openable... sources) {
+	public MergingMediaSource(MediaSource... sources) {
 		this.sources = sources;
 	}
 
 	/** Opens every child; the longest one gives the length. */
 	public long open() throws IOException {
 		long max = 0;
-		for (Openable s : sources)
+		for (MediaSource s : sources)
 			max = Math.max(max, s.open());
 		return max;
 	}

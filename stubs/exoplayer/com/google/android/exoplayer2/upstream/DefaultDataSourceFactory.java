@@ -6,7 +6,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class DefaultDataSourceFactory implements Opener {
+public class DefaultDataSourceFactory implements DataSource.Factory {
 	public DefaultDataSourceFactory(Context context, String userAgent) {
 	}
 

@@ -2,13 +2,13 @@
 package com.google.android.exoplayer2.ext.okhttp;
 
 import android.net.Uri;
-import com.google.android.exoplayer2.upstream.Opener;
+import com.google.android.exoplayer2.upstream.DataSource;
 import java.io.IOException;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class OkHttpDataSourceFactory implements Opener {
+public class OkHttpDataSourceFactory implements DataSource.Factory {
 	private final OkHttpClient client;
 	private final String userAgent;
 
