@@ -26,7 +26,7 @@ public class FavoriteStore {
     private static final Comparator<IndexedSongInfo> countComparator = new Comparator<IndexedSongInfo>() {
         @Override
         public int compare(IndexedSongInfo lhs, IndexedSongInfo rhs) {
-            return rhs.index - lhs.index;
+            return rhs.playCount - lhs.playCount;
         }
     };
     
@@ -74,7 +74,7 @@ public class FavoriteStore {
     }
     
     /**
-     * Titles already in favorites are not counted, so a song never appears in both lists.
+     * Songs already in favorites, by video id, are not counted, so a song never appears in both lists.
      */
     public void recordPlay(SongInfo song) {
         if (song == null) {
@@ -82,7 +82,7 @@ public class FavoriteStore {
         }
         
         for (final SongInfo favSong : favorites) {
-            if (favSong.title.equals(song.title)) {
+            if (favSong.videoId.equals(song.videoId)) {
                 return;
             }
         }
@@ -91,8 +91,8 @@ public class FavoriteStore {
             boolean found = false;
             
             for (final IndexedSongInfo indexedSong : playCounts) {
-                if (indexedSong.title.equals(song.title)) {
-                    indexedSong.index++;
+                if (indexedSong.videoId.equals(song.videoId)) {
+                    indexedSong.playCount++;
                     found = true;
                     break;
                 }
@@ -102,7 +102,7 @@ public class FavoriteStore {
             // re-sort, which moves it ahead of the songs it now outnumbers.
             if (!found) {
                 final IndexedSongInfo newSong = new IndexedSongInfo(song);
-                newSong.index = 1;
+                newSong.playCount = 1;
                 playCounts.add(newSong);
             }
             else {
@@ -139,7 +139,7 @@ public class FavoriteStore {
                         // count throws and ends loading, keeping the lines read so far.
                         if (parts.length == 2) {
                             final IndexedSongInfo newSong = new IndexedSongInfo(parts[0]);
-                            newSong.index = Integer.parseInt(parts[1]);
+                            newSong.playCount = Integer.parseInt(parts[1]);
                             playCounts.add(newSong);
                         }
                     }
@@ -161,13 +161,13 @@ public class FavoriteStore {
         }
         
         for (final SongInfo favSong : favorites) {
-            if (favSong.title.equals(song.title)) {
+            if (favSong.videoId.equals(song.videoId)) {
                 return;
             }
         }
         
         for (final IndexedSongInfo indexedSong : playCounts) {
-            if (indexedSong.title.equals(song.title)) {
+            if (indexedSong.videoId.equals(song.videoId)) {
                 // Removing inside the for-each is only safe because of the break right after it.
                 playCounts.remove(indexedSong);
                 saveToFile();
@@ -225,7 +225,7 @@ public class FavoriteStore {
                 final IndexedSongInfo indexedSong = playCounts.get(i);
                 sb.append(indexedSong.toString());
                 sb.append("\t");
-                sb.append(indexedSong.index);
+                sb.append(indexedSong.playCount);
                 
                 if (i < playCounts.size() - 1) {
                     sb.append("\n");

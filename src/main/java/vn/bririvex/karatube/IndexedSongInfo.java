@@ -1,7 +1,7 @@
 package vn.bririvex.karatube;
 
 public class IndexedSongInfo extends SongInfo {
-    public int index;
+    public int playCount;
 
     public IndexedSongInfo(String songInfo) {
         super(songInfo);

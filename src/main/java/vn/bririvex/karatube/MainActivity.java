@@ -204,9 +204,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 						if (pos > 0 && duration > 0 && (pos + 25000) >= duration) {
 							SongInfo song = SongQueue.getInstance().getNext();
 							if (song != null) {
-								String text = song.artist;
-								if (!AppUtils.isBlank(song.album) && !song.album.equals("-"))
-									text = text + " - " + song.album;
+								String text = song.title;
+								if (!AppUtils.isBlank(song.artist) && !song.artist.equals("-"))
+									text = text + " - " + song.artist;
 								showHeader(text.toUpperCase(), R.drawable.ic_action_next_header);
 								handler.sendMessageDelayed(handler.obtainMessage(1006, 0, 0), 5000);
 								return;
@@ -222,9 +222,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 					} else {
 						SongInfo song = SongQueue.getInstance().getCurrent();
 						if (song != null) {
-							String text = song.artist;
-							if (!AppUtils.isBlank(song.album) && !song.album.equals("-"))
-								text = text + " - " + song.album;
+							String text = song.title;
+							if (!AppUtils.isBlank(song.artist) && !song.artist.equals("-"))
+								text = text + " - " + song.artist;
 							showHeader(text.toUpperCase(), R.drawable.ic_action_play_header);
 						}
 					}
@@ -794,7 +794,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		if (errorCode == 10002) {
 			SongInfo songInfo = SongQueue.getInstance().getCurrent();
 			if (songInfo != null) {
-				String desc = songInfo.artist + " - " + songInfo.album;
+				String desc = songInfo.title + " - " + songInfo.artist;
 				msg = "Lỗi phát bài hát " + desc + ", chuyển qua bài kế tiếp.";
 			} else {
 				msg = "Lỗi phát video YouTube.";
@@ -892,7 +892,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 			cancelled = false;
 			SongInfo songInfo = SongQueue.getInstance().getCurrent();
 			if (songInfo != null)
-				videoId = songInfo.title;
+				videoId = songInfo.videoId;
 			currentIndex = queueVersion;
 			loading = true;
 		}
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		@Override
 		protected void onPostExecute(Boolean downloaded) {
 			SongInfo songInfo = SongQueue.getInstance().getCurrent();
-			if (loading && currentIndex == queueVersion && songInfo != null && songInfo.title.equals(videoId)) {
+			if (loading && currentIndex == queueVersion && songInfo != null && songInfo.videoId.equals(videoId)) {
 				if (downloaded) {
 					playUrls(url, filePath);
 					handler.sendMessageDelayed(handler.obtainMessage(1006, 1, 0), 5000);
@@ -1145,19 +1145,19 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		if (priority) {
 			SongQueue.getInstance().insertNext(songInfo);
 			AppUtils.showToast(MainActivity.this,
-					getString(R.string.priority) + " " + songInfo.artist + " - " + songInfo.album, Toast.LENGTH_LONG);
+					getString(R.string.priority) + " " + songInfo.title + " - " + songInfo.artist, Toast.LENGTH_LONG);
 		} else {
 			SongQueue.getInstance().enqueue(songInfo);
 			AppUtils.showToast(MainActivity.this,
-					getString(R.string.resgister) + " " + songInfo.artist + " - " + songInfo.album, Toast.LENGTH_LONG);
+					getString(R.string.resgister) + " " + songInfo.title + " - " + songInfo.artist, Toast.LENGTH_LONG);
 		}
 		if (SongQueue.getInstance().size() == 1) {
 			releasePlayer();
 			queueVersion++;
 			if (ThisApplication.CURRENT_CONFIG.streamSource == 0)
-				loadVideo(songInfo.title);
+				loadVideo(songInfo.videoId);
 			else
-				new StreamLoadTask().execute(songInfo.title);
+				new StreamLoadTask().execute(songInfo.videoId);
 		}
 		updateQueueView();
 	}
@@ -1234,9 +1234,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 			SongInfo songInfo = SongQueue.getInstance().peek();
 			queueVersion++;
 			if (ThisApplication.CURRENT_CONFIG.streamSource == 0)
-				loadVideo(songInfo.title);
+				loadVideo(songInfo.videoId);
 			else
-				new StreamLoadTask().execute(songInfo.title);
+				new StreamLoadTask().execute(songInfo.videoId);
 		} else {
 			showHeader(getString(R.string.please_select_song), 0);
 			queueVersion++;

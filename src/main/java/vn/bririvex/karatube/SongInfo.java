@@ -1,10 +1,10 @@
 package vn.bririvex.karatube;
 
 public class SongInfo {
+    public String videoId;
     public String title;
     public String artist;
-    public String album;
-    public String url;
+    public String thumbnail;
 
     public SongInfo() {
 
@@ -12,21 +12,21 @@ public class SongInfo {
 
     public SongInfo(String songInfo) {
         String[] data = AppUtils.splitTrimmed(songInfo, ';');
-        title = data[0];
-        artist = data[1];
-        album = data[2];
-        url = data[3];
+        videoId = data[0];
+        title = data[1];
+        artist = data[2];
+        thumbnail = data[3];
     }
 
     public SongInfo(SongInfo song) {
+        videoId = song.videoId;
         title = song.title;
         artist = song.artist;
-        album = song.album;
-        url = song.url;
+        thumbnail = song.thumbnail;
     }
 
     @Override
     public String toString() {
-        return title + ";" + artist + ";" + album + ";" + url;
+        return videoId + ";" + title + ";" + artist + ";" + thumbnail;
     }
 }

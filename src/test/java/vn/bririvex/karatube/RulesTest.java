@@ -74,7 +74,7 @@ public class RulesTest extends TvTestBase {
         queue.moveToFront(3);
         assertEquals("d;t;r;u\nb;t;r;u\nc;t;r;u", queue.serialize());
         queue.removeAt(2);
-        assertEquals("a", queue.getCurrent().title);
+        assertEquals("a", queue.getCurrent().videoId);
         assertEquals("d;t;r;u\nc;t;r;u", queue.serialize());
         queue.clear();
         queue.enqueue(song("a"));
@@ -161,7 +161,7 @@ public class RulesTest extends TvTestBase {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals(3, received.get(0).what);
-            assertEquals("c", ((SongInfo) received.get(0).obj).title);
+            assertEquals("c", ((SongInfo) received.get(0).obj).videoId);
         }
     }
 

@@ -115,7 +115,7 @@ public abstract class TvTestBase {
     }
 
     static String id(SongInfo song) {
-        return song == null ? null : song.title;
+        return song == null ? null : song.videoId;
     }
 
     /** Waits until the current song is videoId and it plays. */
