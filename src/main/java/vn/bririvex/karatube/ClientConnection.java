@@ -188,7 +188,7 @@ public class ClientConnection implements Runnable {
                                 dataOut.writeInt(0);
                             }
                             dataOut.write(17);
-                            dataOut.writeByte(ThisApplication.debugMode ? 1 : 0);
+                            dataOut.writeByte(ThisApplication.playing ? 1 : 0);
 
                             SongInfo cur = SongQueue.getInstance().getCurrent();
                             if (cur != null) {

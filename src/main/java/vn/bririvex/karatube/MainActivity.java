@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	private OkHttpDataSourceFactory dataSourceFactory;
 	private Downloader downloader;
 	private MediaDownloadTask downloadTask;
-	private DiscoveryResponder keepAliveThread;
+	private DiscoveryResponder discoveryResponder;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -304,8 +304,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		super.onDestroy();
 		if (remoteServer != null)
 			remoteServer.shutdown();
-		if (keepAliveThread != null)
-			keepAliveThread.shutdown();
+		if (discoveryResponder != null)
+			discoveryResponder.shutdown();
 		handler.removeMessages(1009);
 		handler.removeMessages(1008);
 		handler.removeMessages(1007);
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		handler.removeMessages(1002);
 		handler.removeMessages(1000);
 		handler.removeMessages(1003);
-		clearCache(new File(ThisApplication.appTag));
+		clearCache(new File(ThisApplication.appFolder));
 		handler = null;
 		if (exiting)
 			android.os.Process.killProcess(android.os.Process.myPid());
@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 			releasePlayer();
 		}
 		if (permissionsGranted) {
-			clearCache(new File(ThisApplication.appTag));
+			clearCache(new File(ThisApplication.appFolder));
 		}
 	}
 
@@ -357,15 +357,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	}
 
 	private void run() {
-		ThisApplication.appTag = Environment.getExternalStorageDirectory().getAbsolutePath()
+		ThisApplication.appFolder = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ "/vn.bririvex.karatube";
-		File dir = new File(ThisApplication.appTag);
+		File dir = new File(ThisApplication.appFolder);
 		if (!dir.exists()) {
 			dir.mkdir();
 		} else {
 			clearCache(dir);
 		}
-		ThisApplication.appTag = ThisApplication.appTag + "/";
+		ThisApplication.appFolder = ThisApplication.appFolder + "/";
 		FavoriteStore.getInstance().loadFromFile();
 		okHttpClient = HttpClientFactory.create();
 		String userAgent = "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/40.0.2214.115 Safari/537.36";
@@ -382,8 +382,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		} catch (IOException e) {
 		}
 		try {
-			keepAliveThread = new DiscoveryResponder();
-			keepAliveThread.start();
+			discoveryResponder = new DiscoveryResponder();
+			discoveryResponder.start();
 		} catch (IOException e) {
 		}
 		downloader = new Downloader(1);
@@ -906,7 +906,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 			if (AppUtils.isEmpty(videoId))
 				return false;
 			url = strings[0];
-			filePath = ThisApplication.appTag + videoId + JNI.getInstance().f14();
+			filePath = ThisApplication.appFolder + videoId + JNI.getInstance().f14();
 			BufferedOutputStream outStream = null;
 			Response response = null;
 			try {
@@ -1165,7 +1165,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	public void pausePlayback() {
 		if (isPlaying()) {
 			player.setPlayWhenReady(false);
-			ThisApplication.debugMode = false;
+			ThisApplication.playing = false;
 			if (remoteServer != null)
 				remoteServer.broadcastStatus(false);
 			showPauseMessage();
@@ -1184,7 +1184,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		if (player == null)
 			return;
 		player.setPlayWhenReady(true);
-		ThisApplication.debugMode = true;
+		ThisApplication.playing = true;
 		if (remoteServer != null)
 			remoteServer.broadcastStatus(true);
 		if (paused) {
@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	public void onSongStarted() {
 		handler.removeMessages(1009);
 		progressBar.setVisibility(View.INVISIBLE);
-		ThisApplication.debugMode = true;
+		ThisApplication.playing = true;
 		if (remoteServer != null) {
 			remoteServer.broadcastStatus(true);
 			remoteServer.broadcastSongInfo(SongQueue.getInstance().size() > 0 ? SongQueue.getInstance().getCurrent() : null);

@@ -7,8 +7,8 @@ public class ThisApplication extends android.app.Application {
     private static Context appContext;
 
 	public static SongConfig CURRENT_CONFIG;
-    public static String appTag = "";
-	public static boolean debugMode = false;
+    public static String appFolder = "";
+	public static boolean playing = false;
     public static boolean scoreEnabled = true;
 
     public static Context getAppContext() {

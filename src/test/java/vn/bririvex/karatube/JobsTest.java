@@ -91,7 +91,7 @@ public class JobsTest extends TvTestBase {
             Thread.sleep(1);
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        return new File(ThisApplication.appTag + "karatube-update.apk");
+        return new File(ThisApplication.appFolder + "karatube-update.apk");
     }
 
     @Test
@@ -262,7 +262,7 @@ public class JobsTest extends TvTestBase {
         connectPhone();
         phone.send(20, SONG_B);
         assertEquals(FAVOURITES + "\n" + SONG_B, phone.next(20));
-        final File saved = new File(ThisApplication.appTag + "favorite.txt");
+        final File saved = new File(ThisApplication.appFolder + "favorite.txt");
         assertEquals(SONG_B + "\t1", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
         phone.send(21, SONG_B);
         assertEquals(FAVOURITES, phone.next(20));
@@ -290,7 +290,7 @@ public class JobsTest extends TvTestBase {
             phone.send(2, SONG_A);
             phone.send(2, SONG_B);
             awaitPlaying("Hd8-uT1oVr6");
-            final File audio = new File(ThisApplication.appTag + "Hd8-uT1oVr6.audio");
+            final File audio = new File(ThisApplication.appFolder + "Hd8-uT1oVr6.audio");
             assertEquals(audio.getPath(), field(activity, "pendingAudioUrl"));
             assertTrue(field(activity, "pendingVideoUrl").toString().contains("itag=136"));
             assertEquals(4000 * 30, audio.length());
@@ -376,7 +376,7 @@ public class JobsTest extends TvTestBase {
         connectPhone();
         phone.send(2, SONG_A);
         awaitPlaying("Hd8-uT1oVr6");
-        final File audio = new File(ThisApplication.appTag + "Hd8-uT1oVr6.audio");
+        final File audio = new File(ThisApplication.appFolder + "Hd8-uT1oVr6.audio");
         assertTrue(audio.exists());
         controller.pause();
         assertFalse(activity.isPlaying());

@@ -129,7 +129,7 @@ public class RulesTest extends TvTestBase {
         SongQueue.getInstance().enqueue(song("a"));
         SongQueue.getInstance().enqueue(song("b"));
         FavoriteStore.getInstance().addFavorite(song("f"));
-        ThisApplication.debugMode = true;
+        ThisApplication.playing = true;
         final List<Message> received = new ArrayList<Message>();
         final Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -267,12 +267,12 @@ public class RulesTest extends TvTestBase {
     public void audioIsDownloadedByRangesAndACachedCopyIsReused() throws Exception {
         startApp(1);
         connectPhone();
-        final File cached = new File(ThisApplication.appTag + "pL5sGc_7wYn.audio");
+        final File cached = new File(ThisApplication.appFolder + "pL5sGc_7wYn.audio");
         Files.write(cached.toPath(), new byte[4000 * 45]);
         phone.send(2, SONG_A);
         awaitPlaying("Hd8-uT1oVr6");
         try (InputStream whole = new URL("http://localhost:8765/media?id=Hd8-uT1oVr6&itag=140&clen=120000").openStream()) {
-            assertArrayEquals(whole.readAllBytes(), Files.readAllBytes(new File(ThisApplication.appTag + "Hd8-uT1oVr6.audio").toPath()));
+            assertArrayEquals(whole.readAllBytes(), Files.readAllBytes(new File(ThisApplication.appFolder + "Hd8-uT1oVr6.audio").toPath()));
         }
         phone.send(2, SONG_B);
         phone.send(6, null);

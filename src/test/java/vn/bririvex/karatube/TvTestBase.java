@@ -46,7 +46,7 @@ public abstract class TvTestBase {
         for (Class<?> type : new Class<?>[] {SongQueue.class, FavoriteStore.class, YoutubeSearcher.class}) {
             setField(type, null, "instance", null);
         }
-        ThisApplication.debugMode = false;
+        ThisApplication.playing = false;
     }
 
     @After

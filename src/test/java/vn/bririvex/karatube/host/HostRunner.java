@@ -57,7 +57,7 @@ public class HostRunner {
                         away = true;
                         controller.pause().stop();
                         out.println("left: player " + (activity.isPlaying() ? "playing" : "stopped") + "; cached audio: "
-                                + Arrays.toString(new File(ThisApplication.appTag).list((dir, name) -> name.endsWith(".audio"))));
+                                + Arrays.toString(new File(ThisApplication.appFolder).list((dir, name) -> name.endsWith(".audio"))));
                     } else if (key.equals("return") && away) {
                         away = false;
                         controller.restart().resume();
