@@ -8,7 +8,7 @@ import vn.bririvex.karatube.network.StreamInfo;
 
 public class ChoiceListView extends HttpClientFactory {
 
-    public int selectedIndex;
+    public int loadVersion;
 
     public ChoiceListView(Context context) {
         super(context);

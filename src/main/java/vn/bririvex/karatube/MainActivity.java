@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	private boolean exiting;
 	private boolean loading;
 	private boolean paused;
-	private boolean reloadPending;
+	private boolean startPending;
 	private boolean resumePending;
 	private boolean scoreShowing;
 	private boolean permissionsGranted;
@@ -445,16 +445,15 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 			}).build();
 			String userAgent = "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/40.0.2214.115 Safari/537.36";
 			dataSourceFactory = new OkHttpDataSourceFactory(okHttpClient, userAgent);
-			reloadPending = true;
+			startPending = true;
 			player = ExoPlayerFactory.newSimpleInstance(this);
 			player.setVideoSurface(surfaceHolder.getSurface());
 			player.addListener(this);
-			reloadPending = true;
 			player.setPlayWhenReady(true);
 			if (!AppUtils.isEmpty(audioUrl)) {
 				ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(videoUrl));
-				DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, userAgent);
-				ExtractorMediaSource audioSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(audioUrl));
+				DefaultDataSourceFactory fileDataSourceFactory = new DefaultDataSourceFactory(this, userAgent);
+				ExtractorMediaSource audioSource = new ExtractorMediaSource.Factory(fileDataSourceFactory).createMediaSource(Uri.parse(audioUrl));
 				MergingMediaSource mediaSource = new MergingMediaSource(videoSource, audioSource);
 				player.prepare(mediaSource, true, true);
 			} else {
@@ -648,24 +647,24 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		loading = true;
 		ChoiceListView choiceList = new ChoiceListView(this) {
 			@Override
-			public void onStreamsLoaded(SparseArray<StreamInfo> sparseArray) {
+			public void onStreamsLoaded(SparseArray<StreamInfo> streams) {
 				if (loading) {
 					try {
-						if (sparseArray != null) {
-							if (!loading || selectedIndex != queueVersion)
+						if (streams != null) {
+							if (!loading || loadVersion != queueVersion)
 								return;
-							boolean sharedVideo = ThisApplication.CURRENT_CONFIG.defaultVideoId.equals(videoId);
-							if (sharedVideo) {
+							boolean defaultVideo = ThisApplication.CURRENT_CONFIG.defaultVideoId.equals(videoId);
+							if (defaultVideo) {
 								String url = null;
-								if (sparseArray.get(JNI.getInstance().f07() - 4) != null)
-									url = sparseArray.get(JNI.getInstance().f07() - 4).getUrl();
+								if (streams.get(JNI.getInstance().f07() - 4) != null)
+									url = streams.get(JNI.getInstance().f07() - 4).getUrl();
 								if (AppUtils.isEmpty(url) || AppUtils.parseContentLength(url) == 0) {
-									if (sparseArray.get(JNI.getInstance().f07() - 5) != null)
-										url = sparseArray.get(JNI.getInstance().f07() - 5).getUrl();
+									if (streams.get(JNI.getInstance().f07() - 5) != null)
+										url = streams.get(JNI.getInstance().f07() - 5).getUrl();
 								}
 								if (AppUtils.isEmpty(url) || AppUtils.parseContentLength(url) == 0) {
-									if (sparseArray.get(JNI.getInstance().f07() - 6) != null)
-										url = sparseArray.get(JNI.getInstance().f07() - 6).getUrl();
+									if (streams.get(JNI.getInstance().f07() - 6) != null)
+										url = streams.get(JNI.getInstance().f07() - 6).getUrl();
 								}
 								if (!AppUtils.isEmpty(url)) {
 									if (!url.contains("ratebypass"))
@@ -675,37 +674,37 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 									return;
 								}
 							} else {
-								String videoUrl = null;
-								if (sparseArray.get(JNI.getInstance().f07()) != null)
-									videoUrl = sparseArray.get(JNI.getInstance().f07()).getUrl();
-								if (!AppUtils.isEmpty(videoUrl)) {
-									int size = AppUtils.parseContentLength(videoUrl);
+								String audioUrl = null;
+								if (streams.get(JNI.getInstance().f07()) != null)
+									audioUrl = streams.get(JNI.getInstance().f07()).getUrl();
+								if (!AppUtils.isEmpty(audioUrl)) {
+									int size = AppUtils.parseContentLength(audioUrl);
 									if (size > 0 && size < 50000000) {
-										if (!videoUrl.contains("ratebypass"))
-											videoUrl = videoUrl + "&ratebypass=yes";
-										String audioUrl = null;
-										if (sparseArray.get(JNI.getInstance().f07() - 4) != null)
-											audioUrl = sparseArray.get(JNI.getInstance().f07() - 4).getUrl();
-										if (AppUtils.isEmpty(audioUrl) || AppUtils.parseContentLength(audioUrl) == 0) {
-											if (sparseArray.get(JNI.getInstance().f07() - 5) != null)
-												audioUrl = sparseArray.get(JNI.getInstance().f07() - 5).getUrl();
+										if (!audioUrl.contains("ratebypass"))
+											audioUrl = audioUrl + "&ratebypass=yes";
+										String videoUrl = null;
+										if (streams.get(JNI.getInstance().f07() - 4) != null)
+											videoUrl = streams.get(JNI.getInstance().f07() - 4).getUrl();
+										if (AppUtils.isEmpty(videoUrl) || AppUtils.parseContentLength(videoUrl) == 0) {
+											if (streams.get(JNI.getInstance().f07() - 5) != null)
+												videoUrl = streams.get(JNI.getInstance().f07() - 5).getUrl();
 										}
-										if (AppUtils.isEmpty(audioUrl) || AppUtils.parseContentLength(audioUrl) == 0) {
-											if (sparseArray.get(JNI.getInstance().f07() - 6) != null)
-												audioUrl = sparseArray.get(JNI.getInstance().f07() - 6).getUrl();
+										if (AppUtils.isEmpty(videoUrl) || AppUtils.parseContentLength(videoUrl) == 0) {
+											if (streams.get(JNI.getInstance().f07() - 6) != null)
+												videoUrl = streams.get(JNI.getInstance().f07() - 6).getUrl();
 										}
-										if (!AppUtils.isEmpty(audioUrl)) {
-											if (!audioUrl.contains("ratebypass"))
-												audioUrl = audioUrl + "&ratebypass=yes";
+										if (!AppUtils.isEmpty(videoUrl)) {
+											if (!videoUrl.contains("ratebypass"))
+												videoUrl = videoUrl + "&ratebypass=yes";
 											downloadTask = new MediaDownloadTask();
-											downloadTask.execute(audioUrl, videoUrl);
+											downloadTask.execute(videoUrl, audioUrl);
 											return;
 										}
 									}
 								}
 							}
-							if (sparseArray.get(18) != null) {
-								String videoUrl = sparseArray.get(18).getUrl();
+							if (streams.get(18) != null) {
+								String videoUrl = streams.get(18).getUrl();
 								if (!AppUtils.isEmpty(videoUrl)) {
 									if (!videoUrl.contains("ratebypass"))
 										videoUrl = videoUrl + "&ratebypass=yes";
@@ -722,7 +721,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 				}
 			}
 		};
-		choiceList.selectedIndex = queueVersion;
+		choiceList.loadVersion = queueVersion;
 		choiceList.load(url);
 	}
 
@@ -753,8 +752,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 
 	@Override
 	public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-		if (reloadPending && playbackState == Player.STATE_READY) {
-			reloadPending = false;
+		if (startPending && playbackState == Player.STATE_READY) {
+			startPending = false;
 			onSongStarted();
 		}
 		if (playbackState == Player.STATE_ENDED) {
@@ -810,38 +809,38 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	}
 
 	public class StreamLoadTask extends AsyncTask<String, Void, Hashtable<Integer, StreamFormat>> {
-		private int currentIndex;
-		private String sharedVideoId;
+		private int loadVersion;
+		private String videoId;
 
 		@Override
 		protected void onPreExecute() {
 			progressBar.setVisibility(View.VISIBLE);
-			currentIndex = queueVersion;
+			loadVersion = queueVersion;
 			loading = true;
 		}
 
 		@Override
 		protected Hashtable<Integer, StreamFormat> doInBackground(String... strings) {
-			sharedVideoId = strings[0];
+			videoId = strings[0];
 			return SongRepository.getInstance().getStreamFormats(strings[0]);
 		}
 
 		@Override
-		protected void onPostExecute(Hashtable<Integer, StreamFormat> hashtable) {
-			if (loading && currentIndex == queueVersion) {
-				if (hashtable != null && hashtable.size() > 0) {
-					boolean sharedVideo = ThisApplication.CURRENT_CONFIG.defaultVideoId.equals(sharedVideoId);
-					if (sharedVideo) {
+		protected void onPostExecute(Hashtable<Integer, StreamFormat> formats) {
+			if (loading && loadVersion == queueVersion) {
+				if (formats != null && formats.size() > 0) {
+					boolean defaultVideo = ThisApplication.CURRENT_CONFIG.defaultVideoId.equals(videoId);
+					if (defaultVideo) {
 						String url = null;
-						if (hashtable.containsKey(JNI.getInstance().f07() - 4))
-							url = hashtable.get(JNI.getInstance().f07() - 4).getUrl();
+						if (formats.containsKey(JNI.getInstance().f07() - 4))
+							url = formats.get(JNI.getInstance().f07() - 4).getUrl();
 						if (AppUtils.isEmpty(url) || AppUtils.parseContentLength(url) == 0) {
-							if (hashtable.containsKey(JNI.getInstance().f07() - 5))
-								url = hashtable.get(JNI.getInstance().f07() - 5).getUrl();
+							if (formats.containsKey(JNI.getInstance().f07() - 5))
+								url = formats.get(JNI.getInstance().f07() - 5).getUrl();
 						}
 						if (AppUtils.isEmpty(url) || AppUtils.parseContentLength(url) == 0) {
-							if (hashtable.containsKey(JNI.getInstance().f07() - 6))
-								url = hashtable.get(JNI.getInstance().f07() - 6).getUrl();
+							if (formats.containsKey(JNI.getInstance().f07() - 6))
+								url = formats.get(JNI.getInstance().f07() - 6).getUrl();
 						}
 						if (!AppUtils.isEmpty(url)) {
 							playUrls(url, null);
@@ -849,26 +848,26 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 							return;
 						}
 					} else {
-						String videoUrl = null;
-						if (hashtable.containsKey(140))
-							videoUrl = hashtable.get(140).getUrl();
-						if (!AppUtils.isEmpty(videoUrl)) {
-							int size = AppUtils.parseContentLength(videoUrl);
+						String audioUrl = null;
+						if (formats.containsKey(140))
+							audioUrl = formats.get(140).getUrl();
+						if (!AppUtils.isEmpty(audioUrl)) {
+							int size = AppUtils.parseContentLength(audioUrl);
 							if (size > 0 && size < 50000000) {
-								String audioUrl = null;
-								if (hashtable.containsKey(JNI.getInstance().f07() - 4))
-									audioUrl = hashtable.get(JNI.getInstance().f07() - 4).getUrl();
-								if (AppUtils.isEmpty(audioUrl) || AppUtils.parseContentLength(audioUrl) == 0) {
-									if (hashtable.containsKey(JNI.getInstance().f07() - 5))
-										audioUrl = hashtable.get(JNI.getInstance().f07() - 5).getUrl();
+								String videoUrl = null;
+								if (formats.containsKey(JNI.getInstance().f07() - 4))
+									videoUrl = formats.get(JNI.getInstance().f07() - 4).getUrl();
+								if (AppUtils.isEmpty(videoUrl) || AppUtils.parseContentLength(videoUrl) == 0) {
+									if (formats.containsKey(JNI.getInstance().f07() - 5))
+										videoUrl = formats.get(JNI.getInstance().f07() - 5).getUrl();
 								}
-								if (AppUtils.isEmpty(audioUrl) || AppUtils.parseContentLength(audioUrl) == 0) {
-									if (hashtable.containsKey(JNI.getInstance().f07() - 6))
-										audioUrl = hashtable.get(JNI.getInstance().f07() - 6).getUrl();
+								if (AppUtils.isEmpty(videoUrl) || AppUtils.parseContentLength(videoUrl) == 0) {
+									if (formats.containsKey(JNI.getInstance().f07() - 6))
+										videoUrl = formats.get(JNI.getInstance().f07() - 6).getUrl();
 								}
-								if (!AppUtils.isEmpty(audioUrl) && AppUtils.parseContentLength(audioUrl) > 0) {
+								if (!AppUtils.isEmpty(videoUrl) && AppUtils.parseContentLength(videoUrl) > 0) {
 									downloadTask = new MediaDownloadTask();
-									downloadTask.execute(audioUrl, videoUrl);
+									downloadTask.execute(videoUrl, audioUrl);
 									return;
 								}
 							}
@@ -882,9 +881,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 
 	public class MediaDownloadTask extends AsyncTask<String, Void, Boolean> {
 		private String videoId;
-		private String url;
+		private String videoUrl;
 		private String filePath;
-		private int currentIndex;
+		private int loadVersion;
 		private boolean cancelled;
 
 		@Override
@@ -893,7 +892,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 			SongInfo songInfo = SongQueue.getInstance().getCurrent();
 			if (songInfo != null)
 				videoId = songInfo.videoId;
-			currentIndex = queueVersion;
+			loadVersion = queueVersion;
 			loading = true;
 		}
 
@@ -905,7 +904,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		protected Boolean doInBackground(String... strings) {
 			if (AppUtils.isEmpty(videoId))
 				return false;
-			url = strings[0];
+			videoUrl = strings[0];
 			filePath = ThisApplication.appFolder + videoId + JNI.getInstance().f14();
 			BufferedOutputStream outStream = null;
 			Response response = null;
@@ -1000,9 +999,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		@Override
 		protected void onPostExecute(Boolean downloaded) {
 			SongInfo songInfo = SongQueue.getInstance().getCurrent();
-			if (loading && currentIndex == queueVersion && songInfo != null && songInfo.videoId.equals(videoId)) {
+			if (loading && loadVersion == queueVersion && songInfo != null && songInfo.videoId.equals(videoId)) {
 				if (downloaded) {
-					playUrls(url, filePath);
+					playUrls(videoUrl, filePath);
 					handler.sendMessageDelayed(handler.obtainMessage(1006, 1, 0), 5000);
 				} else {
 					showError(10002);
@@ -1014,7 +1013,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 	public class ConfigLoadTask extends AsyncTask<Void, Void, SongConfig> {
 		private ProgressDialog progressDialog;
 
-		private void loadKaraokeQueue() {
+		private void loadFallbackText() {
 			final String results = YoutubeSearcher.getInstance().search("karaoke");
 			FavoriteStore.getInstance().setFallbackText(results);
 		}
@@ -1080,7 +1079,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 				}
 				ThisApplication.CURRENT_CONFIG = songConfig;
 				JNI.getInstance().f02(MainActivity.this, songConfig.nativeKey, songConfig.nativeData);
-				new Thread(() -> loadKaraokeQueue()).start();
+				new Thread(() -> loadFallbackText()).start();
 				try {
 					PackageInfo info = ThisApplication.getAppContext().getPackageManager().getPackageInfo(ThisApplication.getAppContext().getPackageName(), 0);
 					if (ThisApplication.CURRENT_CONFIG.latestVersionCode > info.versionCode) {
