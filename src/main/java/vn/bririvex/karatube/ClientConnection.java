@@ -260,9 +260,9 @@ public class ClientConnection implements Runnable {
                             Thread.sleep(100);
                             timeout++;
                         }
-                        int percent = dataIn.readInt();
+                        int position = dataIn.readInt();
 
-                        Message msg = handler.obtainMessage(7, percent, 0);
+                        Message msg = handler.obtainMessage(7, position, 0);
                         msg.sendToTarget();
                         break;
                     }
@@ -272,9 +272,9 @@ public class ClientConnection implements Runnable {
                             Thread.sleep(100);
                             timeout++;
                         }
-                        int music = dataIn.readInt();
+                        int position = dataIn.readInt();
 
-                        Message msg = handler.obtainMessage(8, music, 0);
+                        Message msg = handler.obtainMessage(8, position, 0);
                         msg.sendToTarget();
                         break;
                     }
@@ -284,9 +284,9 @@ public class ClientConnection implements Runnable {
                             Thread.sleep(100);
                             timeout++;
                         }
-                        int reverb = dataIn.readInt();
+                        int position = dataIn.readInt();
                         
-                        Message msg = handler.obtainMessage(9, reverb, 0);
+                        Message msg = handler.obtainMessage(9, position, 0);
                         msg.sendToTarget();
                         break;
                     }
