@@ -27,7 +27,7 @@ public class SocketServer extends Thread {
 		}
 	}
 
-	private final List<Runnable> connections;
+	private final List<ClientConnection> connections;
 
 	private final ThreadPoolExecutor pool;
 
@@ -44,7 +44,7 @@ public class SocketServer extends Thread {
 		this.serverSocket = new ServerSocket();
 		this.serverSocket.setReuseAddress(true);
 		this.serverSocket.bind(new InetSocketAddress(port));
-		this.connections = new CopyOnWriteArrayList<Runnable>();
+		this.connections = new CopyOnWriteArrayList<ClientConnection>();
 		this.pool = new ThreadPoolExecutor(100, 100, 10, TimeUnit.SECONDS,
 				new LinkedBlockingQueue<Runnable>(),
 				new PriorityThreadFactory());
@@ -55,8 +55,7 @@ public class SocketServer extends Thread {
 
 			public void run() {
 				stopped = true;
-				for (Runnable r : connections) {
-					ClientConnection con = (ClientConnection) r;
+				for (ClientConnection con : connections) {
 					if (con != null && !con.isClosed()) {
 						con.close();
 					}
@@ -79,8 +78,7 @@ public class SocketServer extends Thread {
 		Thread t = new Thread(new Runnable() {
 
 			public void run() {
-				for (Runnable r : connections) {
-					ClientConnection con = (ClientConnection) r;
+				for (ClientConnection con : connections) {
 					if (con != null && !con.isClosed() && con.isReady()) {
 						con.sendString(text);
 					}
@@ -94,8 +92,7 @@ public class SocketServer extends Thread {
         Thread t = new Thread(new Runnable() {
 
             public void run() {
-                for (Runnable r : connections) {
-                    ClientConnection con = (ClientConnection) r;
+                for (ClientConnection con : connections) {
                     if (con != null && !con.isClosed() && con.isReady()) {
                         con.sendSongInfo(song);
                     }
@@ -109,8 +106,7 @@ public class SocketServer extends Thread {
         Thread t = new Thread(new Runnable() {
 
             public void run() {
-                for (Runnable r : connections) {
-                    ClientConnection con = (ClientConnection) r;
+                for (ClientConnection con : connections) {
                     if (con != null && !con.isClosed() && con.isReady()) {
                         con.sendStatus(status ? 1 : 0);
                     }
@@ -124,8 +120,7 @@ public class SocketServer extends Thread {
         Thread t = new Thread(new Runnable() {
 
             public void run() {
-                for (Runnable r : connections) {
-                    ClientConnection con = (ClientConnection) r;
+                for (ClientConnection con : connections) {
                     if (con != null && !con.isClosed() && con.isReady()) {
                         con.sendText(text);
                     }
@@ -141,9 +136,9 @@ public class SocketServer extends Thread {
 			ClientConnection task = null;
 			try {
 				Socket socket = this.serverSocket.accept();
-				for (Runnable r : connections) {
-					if (((ClientConnection) r).isClosed()) {
-						connections.remove(r);
+				for (ClientConnection con : connections) {
+					if (con.isClosed()) {
+						connections.remove(con);
 					}
 				}
 				task = new ClientConnection(socket, handler);

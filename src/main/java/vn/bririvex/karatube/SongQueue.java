@@ -2,7 +2,6 @@ package vn.bririvex.karatube;
 
 import java.util.Collections;
 import java.util.LinkedList;
-import java.util.Queue;
 
 public class SongQueue {
 	private static SongQueue instance = null;
@@ -14,7 +13,7 @@ public class SongQueue {
 		return instance;
 	}
 
-	private final Queue<SongInfo> queue = new LinkedList<SongInfo>();
+	private final LinkedList<SongInfo> queue = new LinkedList<SongInfo>();
 
     private SongQueue() {
     }
@@ -32,7 +31,7 @@ public class SongQueue {
         if (size == 0 || size == 1) {
             queue.offer(sInfo);
         } else {
-            ((LinkedList<SongInfo>)queue).add(1, sInfo);
+            queue.add(1, sInfo);
         }
     }
 
@@ -41,27 +40,27 @@ public class SongQueue {
     }
 
     public SongInfo getAt(int i) {
-        return ((LinkedList<SongInfo>)queue).get(i);
+        return queue.get(i);
     }
 
     public void swap(int i, int j) {
         if (i > 0 && j > 0 &&
             i < queue.size() && j < queue.size()) {
-            Collections.swap((LinkedList<SongInfo>)queue, i, j);
+            Collections.swap(queue, i, j);
         }
     }
 
     public void removeAt(int i){
         if (i > 0 && i < queue.size()) {
-            ((LinkedList<SongInfo>)queue).remove(i);
+            queue.remove(i);
         }
     }
 
     public void moveToFront(int i) {
         if (i > 1 && i < queue.size()) {
-            SongInfo inst = ((LinkedList<SongInfo>)queue).get(i);
-            ((LinkedList<SongInfo>)queue).remove(i);
-            ((LinkedList<SongInfo>)queue).add(1, inst);
+            SongInfo inst = queue.get(i);
+            queue.remove(i);
+            queue.add(1, inst);
         }
     }
 
@@ -79,14 +78,14 @@ public class SongQueue {
 
     public SongInfo getNext() {
         if (queue.size() > 1) {
-            return ((LinkedList<SongInfo>)queue).get(1);
+            return queue.get(1);
         }
         return null;
     }
 
     public SongInfo getCurrent() {
         if (queue.size() > 0) {
-            return ((LinkedList<SongInfo>)queue).get(0);
+            return queue.get(0);
         }
         return null;
     }
