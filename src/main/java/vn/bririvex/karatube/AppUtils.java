@@ -94,16 +94,16 @@ abstract public class AppUtils {
      * Returns the number after the first "&"-separated field containing "clen=". Gives 0 if there
      * is none or it doesn't parse. "clen=" with no value also gives 0.
      */
-    public static int parseContentLength(String postData) {
+    public static int parseContentLength(String url) {
         int result = 0;
         
         try {
-            final String[] split = postData.split("&");
+            final String[] fields = url.split("&");
             
-            for (int i = 0; i < split.length; i++) {
-                if (split[i].contains("clen=")) {
-                    final String[] split2 = split[i].split("=");
-                    result = Integer.parseInt(split2[1]);
+            for (int i = 0; i < fields.length; i++) {
+                if (fields[i].contains("clen=")) {
+                    final String[] keyValue = fields[i].split("=");
+                    result = Integer.parseInt(keyValue[1]);
                     break;
                 }
             }

@@ -179,9 +179,9 @@ public class ClientConnection implements Runnable {
                         busy = true;
                         synchronized (sendLock) {
                             dataOut.writeByte(1);
-                            String buf = FavoriteStore.getInstance().buildText();
-                            if (!AppUtils.isEmpty(buf)) {
-                                byte[] data = buf.getBytes("UTF-8");
+                            String favorites = FavoriteStore.getInstance().buildText();
+                            if (!AppUtils.isEmpty(favorites)) {
+                                byte[] data = favorites.getBytes("UTF-8");
                                 dataOut.writeInt(data.length);
                                 dataOut.write(data);
                             } else {

@@ -39,10 +39,10 @@ public class DiscoveryResponder extends Thread {
                     
                     if (receivedData.startsWith(JNI.getInstance().f04())) {
                         final InetAddress senderAddress = receivedPacket.getAddress();
-                        final byte retVal[] = JNI.getInstance().f05().getBytes();
+                        final byte reply[] = JNI.getInstance().f05().getBytes();
                         // The reply goes to the sender's address but on port f03(), not the
                         // sender's source port.
-                        final DatagramPacket sendingPacket = new DatagramPacket(retVal, retVal.length, senderAddress, JNI.getInstance().f03());
+                        final DatagramPacket sendingPacket = new DatagramPacket(reply, reply.length, senderAddress, JNI.getInstance().f03());
                         socket.send(sendingPacket);
                     }
                 }

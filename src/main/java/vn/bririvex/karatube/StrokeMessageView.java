@@ -104,8 +104,8 @@ public class StrokeMessageView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		lineSpacing = (int) (0.2 * textSize);
 
-		int height = View.MeasureSpec.getSize(widthMeasureSpec);
-		measuredWidth = height + strokeWidth * 2;
+		int width = View.MeasureSpec.getSize(widthMeasureSpec);
+		measuredWidth = width + strokeWidth * 2;
 		measuredHeight = textSize * lines.length + strokeWidth * 2 * (lines.length + 1) + lineSpacing * lines.length;
 		setMeasuredDimension(measuredWidth, measuredHeight);
 

@@ -91,8 +91,8 @@ public class StrokeTextView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         lineSpacing = (int) (0.2 * textSize);
 
-        int height = View.MeasureSpec.getSize(widthMeasureSpec);
-        measuredWidth = height + strokeWidth * 2;
+        int width = View.MeasureSpec.getSize(widthMeasureSpec);
+        measuredWidth = width + strokeWidth * 2;
         measuredHeight = textSize + strokeWidth * 2 + lineSpacing * 2;
         setMeasuredDimension(measuredWidth, measuredHeight);
 

@@ -56,22 +56,22 @@ public class YoutubeSearcher {
                         .header("User-Agent", "")
                         .build();
                 response = client.newCall(request).execute();
-                final Elements doc = Jsoup.parse(response.body().string()).select(JNI.getInstance().f15());
+                final Elements items = Jsoup.parse(response.body().string()).select(JNI.getInstance().f15());
                 
-                if (doc == null) {
+                if (items == null) {
                     return null;
                 }
                 
                 final StringBuilder sb = new StringBuilder();
                 
-                for (Element element : doc) {
+                for (Element element : items) {
                     try {
-                        final Elements findAll = element.select("a");
+                        final Elements links = element.select("a");
                         // Fewer than two matches throw, and the inner catch skips just this
                         // element.
-                        final Element a = findAll.get(0);
-                        final Element p = findAll.get(1);
-                        final String href = a.attr("href");
+                        final Element titleLink = links.get(0);
+                        final Element descriptionLink = links.get(1);
+                        final String href = titleLink.attr("href");
                         // The id is everything after the first '='. A link with further parameters
                         // is skipped.
                         final String id = href.substring(href.indexOf("=") + 1);
@@ -80,7 +80,7 @@ public class YoutubeSearcher {
                             continue;
                         }
                         
-                        String title = a.attr("title");
+                        String title = titleLink.attr("title");
                         
                         if (!AppUtils.isEmpty(title)) {
                             // ';' separates fields in the result, so it is removed from every
@@ -91,7 +91,7 @@ public class YoutubeSearcher {
                             title = "";
                         }
                         
-                        String description = p.text();
+                        String description = descriptionLink.text();
                         
                         if (!AppUtils.isEmpty(description)) {
                             description = description.replace(";", "");
