@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Pl
 		volumeLabel = getString(R.string.volume);
 		queueVersion = 0;
 		permissionsGranted = false;
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permission1 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			int permission2 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 			if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
