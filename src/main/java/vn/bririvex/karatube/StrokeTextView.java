@@ -3,6 +3,7 @@ package vn.bririvex.karatube;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -36,9 +37,9 @@ public class StrokeTextView extends View {
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.StrokeTextView);
 		textColor = a.getColor(R.styleable.StrokeTextView_text_color,
-				0xffff0000);
+				Color.RED);
 		strokeColor = a.getColor(R.styleable.StrokeTextView_stroke_color,
-				0xffffffff);
+				Color.WHITE);
 		strokeWidth = a.getDimensionPixelSize(
 				R.styleable.StrokeTextView_stroke_width, 2);
 		textSize = a.getDimensionPixelSize(R.styleable.StrokeTextView_text_size,
